@@ -301,6 +301,9 @@ public class AddDeviceActivity extends AppCompatActivity {
     }
 
     public void clearList() {
+        peripherals.clear();
+        values.clear();
+        listAdapter.notifyDataSetChanged();
     }
 
     private ScanCallback mScanCallback= new ScanCallback() {

@@ -10,6 +10,12 @@ public class MuApplication extends Application {
     private MuScanCallback muScanCallback = null;
     private MuGattCallback muGattCallback = null;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CloudHandler.context = getApplicationContext();
+    }
+
     public MuGattCallback getMuGattCallback() {
         if (muGattCallback == null) {
             muGattCallback = new MuGattCallback();

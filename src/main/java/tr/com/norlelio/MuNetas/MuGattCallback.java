@@ -80,6 +80,8 @@ public class MuGattCallback extends BluetoothGattCallback {
             for (Peripheral peripheral : BackgroundConnectionService.self.peripherals) {
                 if (peripheral.getUuidString().equalsIgnoreCase(gatt.getDevice().getName())) {
                     peripheral.setConnected(false);
+                    // A dropped link is no longer seen: the service's loop then warns once.
+                    peripheral.setGatt(null);
                     peripheral.isInProgress = false;
                     if (mainActivity != null) {
                         mainActivity.updatePeripheralValues();

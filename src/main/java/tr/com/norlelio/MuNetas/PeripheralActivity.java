@@ -59,6 +59,7 @@ public class PeripheralActivity extends AppCompatActivity {
 
         proximityImage = (ImageView) findViewById(R.id.proximityImage);
         proximityText = (TextView) findViewById(R.id.proximityText);
+        buzzerSwitch = (Switch) findViewById(R.id.buzzerSwitch);
 
         String uuid = getIntent().getStringExtra("uuidString");
 
@@ -115,7 +116,6 @@ public class PeripheralActivity extends AppCompatActivity {
 
         proximityRunnable.run();
 
-        // buzzerSwitch is never assigned from the layout, so this line runs against a null field.
         buzzerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean mode) {

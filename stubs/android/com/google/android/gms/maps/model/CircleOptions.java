@@ -1,0 +1,60 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Play services' CircleOptions (the real one needs the Play services app and
+ * Google's map renderer): keeps a center, radius in metres and colours, set by chained calls.
+ * Defaults: black stroke 10 px wide, transparent fill.
+ */
+public final class CircleOptions {
+
+    private LatLng center;
+    private double radius;
+    private int strokeColor = 0xFF000000;
+    private int fillColor;
+    private float strokeWidth = 10f;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+}
