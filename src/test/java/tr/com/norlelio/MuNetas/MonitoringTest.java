@@ -113,6 +113,15 @@ public class MonitoringTest extends AppTest {
     }
 
     @Test
+    public void loggedInServiceSendsItsTagsToTheCloud() throws Exception {
+        saveTag("Sync", "MU-SYNC");
+        logIn();
+        startMain();
+        waitFor(() -> cloud().tags(USER).containsKey("MU-SYNC"));
+        assertEquals("Sync", cloud().tags(USER).get("MU-SYNC").get("name"));
+    }
+
+    @Test
     public void doublePressSendsPanicOnlyWithThePreferenceOn() throws Exception {
         int sent = cloud().panics().size();
         saveTag("Keys", "MU-1");
