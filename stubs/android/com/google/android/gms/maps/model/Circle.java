@@ -8,41 +8,21 @@ import java.util.Collection;
  */
 public final class Circle {
 
-    private final LatLng center;
-    private final double radius;
-    private final int strokeColor;
-    private final int fillColor;
-    private final float strokeWidth;
+    private final CircleOptions options;
     private final Collection<Circle> owner;
 
     /** Made by GoogleMap.addCircle; owner is the map's list of circles. */
     public Circle(CircleOptions options, Collection<Circle> owner) {
-        this.center = options.getCenter();
-        this.radius = options.getRadius();
-        this.strokeColor = options.getStrokeColor();
-        this.fillColor = options.getFillColor();
-        this.strokeWidth = options.getStrokeWidth();
+        this.options = options;
         this.owner = owner;
     }
 
     public LatLng getCenter() {
-        return center;
+        return options.getCenter();
     }
 
     public double getRadius() {
-        return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
+        return options.getRadius();
     }
 
     public void remove() {
