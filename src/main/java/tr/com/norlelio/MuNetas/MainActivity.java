@@ -68,8 +68,9 @@ public class MainActivity extends AppCompatActivity {
         ((MuApplication) getApplication()).getMuGattCallback().setMainActivity(this);
 
         // The service checks the location permission before every scan.
+        // The camera is asked for too, for the picture taken by a tag's button.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, 1);
         startService(new Intent(this, BackgroundConnectionService.class));
 
         // Refresh the list once a second so the proximity texts stay current.
@@ -98,10 +99,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // self stays set: the service, the widget and the tags outlive this screen and use it as
+        // the app's context.
         handler.removeCallbacks(runnable);
-        if (self == this) {
-            self = null;
-        }
         super.onDestroy();
     }
 

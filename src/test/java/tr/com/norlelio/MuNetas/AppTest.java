@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +49,7 @@ public abstract class AppTest {
 
     Application app;
     MainActivity main;
+    ActivityController<MainActivity> mainScreen;
     BackgroundConnectionService service;
 
     @Before
@@ -94,7 +96,8 @@ public abstract class AppTest {
     /** Opens the main screen with location granted and runs the service it starts. */
     MainActivity startMain() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BackgroundConnectionService.class, intent).create().startCommand(0, 1).get();
         idle();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -21,6 +24,9 @@ public class MainScreenTest extends AppTest {
         saveTag("Keys", "MU-1");
         saveTag("Bag", "MU-2");
         startMain();
+        // asked for at start: location for the scan, the camera for a tag's button
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         ListView list = (ListView) main.findViewById(R.id.peripheral_list);
         shadowOf(list).populateItems();
         assertEquals(2, list.getCount());
