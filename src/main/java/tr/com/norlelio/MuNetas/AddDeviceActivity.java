@@ -53,6 +53,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     private volatile boolean isConnectionPleaseWaitShown = false;
     private volatile int connectionWaitTime = 0;
     private Peripheral connectionRequestedPeripheral= null;
+    private BluetoothGatt connectionRequestedGatt = null;
     private String uuid = "";
     private ProgressDialog pleaseWaitDialog=null;
 
@@ -91,6 +92,8 @@ public class AddDeviceActivity extends AppCompatActivity {
                         if(pleaseWaitDialog!=null){
                             Log.e("MuRun","MAX_WAIT_TIME_FOR_CONNECTION Expired:"+connectionWaitTime);
                             clearPleaseWait(pleaseWaitDialog);
+                            // The attempt that never connected is released.
+                            if (connectionRequestedGatt != null) connectionRequestedGatt.close();
                             AlertDialog.Builder builder= new AlertDialog.Builder(AddDeviceActivity.this);
                             builder.setMessage(getString(R.string.cannot_listen_the_device));
                             builder.setPositiveButton(getString(R.string.ok),null);
@@ -182,6 +185,8 @@ public class AddDeviceActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 // Scanning stops before the connect attempt, and the position indexes peripherals.
                 // This relies on peripherals and values holding the same rows in the same order.
+                // The header row left after a save stands for no device.
+                if (values.get(position) == header) return;
                 stopScan();
                 final Peripheral peripheral =peripherals.get(position);
 
@@ -195,7 +200,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 isConnectionPleaseWaitShown = true;
                 pleaseWaitDialog = showPleaseWait();
                 Log.e("MuRun","Mu Device Selected");
-                peripheral.getDevice().connectGatt(getApplicationContext(), false, mGattCallBack);
+                connectionRequestedGatt = peripheral.getDevice().connectGatt(getApplicationContext(), false, mGattCallBack);
             }
         });
 
@@ -385,8 +390,9 @@ public class AddDeviceActivity extends AppCompatActivity {
     };
 
     protected void connectionOccurred(String uuid){
-        this.isConnectionOccurred=true;
+        // The name is written before the volatile flag that publishes it to the runnable.
         this.uuid = uuid;
+        this.isConnectionOccurred=true;
     }
     private void resetConnectionOccurred(){
         this.isConnectionOccurred=false;
@@ -405,6 +411,8 @@ public class AddDeviceActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.please_enter_device_name)+":"+this.uuid);
         // A one-element array so the click listener inner class can write to it.
         final String[] deviceName= {""};
+        // Set when this dialog hands over to a new one, so its dismissal does not restart scanning.
+        final boolean[] isReopened = {false};
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         builder.setView(input);
@@ -415,6 +423,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 deviceName[0] = input.getText().toString();
                 if(deviceName[0].isEmpty()){
                     Toast.makeText(AddDeviceActivity.this,"Device Name can not be empty", Toast.LENGTH_LONG).show();
+                    isReopened[0] = true;
                     onConnectionOccurred(uuid);
                 }else{
                     dialogIsPositive =true;
@@ -453,7 +462,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if(!dialogIsPositive){
+                if(!dialogIsPositive && !isReopened[0]){
                     startScan();
                 }
             }

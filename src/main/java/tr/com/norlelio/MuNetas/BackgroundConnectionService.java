@@ -71,14 +71,16 @@ public class BackgroundConnectionService extends Service {
         // background reconnect, warning or cloud update runs.
         if(bluetoothAdapter == null) {
             //MainActivity.self is @Nullable
-            MainActivity.self.loadOnCreate();
+            if(MainActivity.self != null) MainActivity.self.loadOnCreate();
             loadPeripherals();
         }
         else {
-            MainActivity.self.loadOnCreate();
+            if(MainActivity.self != null) MainActivity.self.loadOnCreate();
             loadPeripherals();
-            MainActivity.self.updatePeripheralValues();
+            if(MainActivity.self != null) MainActivity.self.updatePeripheralValues();
 
+            // A later start replaces the loop of an earlier one instead of running beside it.
+            if(handler != null) handler.removeCallbacks(runnable);
             //4 seconds of interval
             handler = new Handler();
             // One pass per 4000 ms: starts scanning unless AddDeviceActivity is open, stops it
@@ -131,10 +133,10 @@ public class BackgroundConnectionService extends Service {
         // one start command.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (MainActivity.self != null && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 MainActivity.self.startScan();
             }
-        } else {
+        } else if (MainActivity.self != null) {
             MainActivity.self.startScan();
         }
 
@@ -145,6 +147,7 @@ public class BackgroundConnectionService extends Service {
     @Override
     public void onDestroy() {
         self = null;
+        if(handler != null) handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
@@ -285,9 +288,11 @@ public class BackgroundConnectionService extends Service {
             Log.e("Mu-Logs", (peripheral.getGatt() == null ? "Gatt Null For Device:" : "Gatt Ok For Device:") + peripheral.getName());
 
             // A peripheral marked connected but without a GATT is reconnected through the shared
-            // application callback; with no device known it is only logged.
-            if(peripheral.getGatt() == null && peripheral.isConnected()) {
+            // application callback; with no device known it is only logged. One attempt runs at a
+            // time: the callback clears isInProgress when the link comes up or drops.
+            if(peripheral.getGatt() == null && peripheral.isConnected() && !peripheral.isInProgress) {
                 if(peripheral.getDevice() != null) {
+                    peripheral.isInProgress = true;
                     peripheral.getDevice().connectGatt(BackgroundConnectionService.this, false, ((MuApplication) getApplicationContext()).getMuGattCallback());
                 }else {
                     Log.e("Mu-Logs", "Gatt && Device Null For Device:" + peripheral.getName());

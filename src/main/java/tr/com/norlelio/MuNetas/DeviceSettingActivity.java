@@ -122,6 +122,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                             // The spinner index is stored as the type id, so deviceTypes must be
                             // ordered so that index i holds type id i.
                             databaseHandler.changeDeviceType(uuidString, sp.getSelectedItemPosition());
+                            databaseHandler.close();
                             // The service copy of the peripheral is updated as well, so the
                             // running scan sees the change without reloading from the database.
                             if (BackgroundConnectionService.self != null) {
@@ -373,6 +374,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                     values,
                     "uuid = ?",
                     new String[]{ uuidString });
+            databaseHandler.close();
 
             Toast.makeText(getApplicationContext(),
                     String.format(Locale.ENGLISH, getString(R.string.device_setting_name_change_succeed), newName),
@@ -411,6 +413,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 values,
                 "uuid = ?",
                 new String[]{ uuidString });
+        databaseHandler.close();
 
         // Update the device info on the active scan list
         if (BackgroundConnectionService.self != null) {
@@ -421,8 +424,9 @@ public class DeviceSettingActivity extends AppCompatActivity {
     }
 
     private void changeWarningTime(String warningTimeString, boolean notify) {
-        // An empty string skips the update. Input like "." still reaches parseDouble.
-        if (warningTimeString.length() >= 1) {
+        // Only a plain decimal number is stored; an empty string, a lone "." or another
+        // non-number skips the update.
+        if (warningTimeString.matches("\\d+\\.?\\d*|\\.\\d+")) {
             double warningTime = Double.parseDouble(warningTimeString);
 
             DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
@@ -434,6 +438,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                                     values,
                                     "uuid = ?",
                                     new String[] { uuidString });
+            databaseHandler.close();
 
             // Update the device info on the active scan list
             if (BackgroundConnectionService.self != null) {
@@ -454,7 +459,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
     }
 
     private void changeWarningDistance(String warningDistanceString, boolean notify) {
-        if (warningDistanceString.length() >= 1) {
+        if (warningDistanceString.matches("\\d+\\.?\\d*|\\.\\d+")) {
             double warningDistance = Double.parseDouble(warningDistanceString);
 
             DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
@@ -466,6 +471,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                     values,
                     "uuid = ?",
                     new String[] { uuidString });
+            databaseHandler.close();
 
             // Update the device info on the active scan list
             if (BackgroundConnectionService.self != null) {
@@ -530,5 +536,6 @@ public class DeviceSettingActivity extends AppCompatActivity {
             // Leaves the screen because its device no longer exists.
             onBackPressed();
         }
+        databaseHandler.close();
     }
 }

@@ -68,9 +68,9 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Either fine or coarse permission is enough; without one nothing happens and the progress
-        // bar stays hidden.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Either fine or coarse permission is enough; without one, or without a peripheral, nothing
+        // happens and the progress bar stays hidden.
+        if (PeripheralTabBarActivity.peripheral != null && (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             prgRess.setVisibility(View.VISIBLE);
             // When connected, the fused last location is preferred over the position stored on the
             // peripheral; that stored position is used only if the fused one is null.
@@ -89,12 +89,16 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     /**
-     * Adds a new marker and circle each call and does not remove earlier ones. googleMap must
-     * already be set by onMapReady, otherwise this throws once location is non-null.
+     * Replaces the marker and circle with new ones at location. Before onMapReady has set googleMap
+     * nothing is drawn; onMapReady calls this again once the client is connected.
      */
     private void moveMarker(){
-            if (location != null) {
+            if (location != null && googleMap != null) {
                 LatLng latLong = new LatLng(location.getLatitude(), location.getLongitude());
+                if (marker != null)
+                    marker.remove();
+                if (circle != null)
+                    circle.remove();
                 marker = googleMap.addMarker(new MarkerOptions().position(latLong));
                 marker.setTitle(PeripheralTabBarActivity.peripheral.getName());
                 marker.showInfoWindow();
@@ -126,7 +130,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
         Log.e("LOCATION", "onLocationChanged");
         // Updates are applied only while the peripheral is connected; otherwise the fix is dropped
         // and the map is left as it is.
-        if (PeripheralTabBarActivity.peripheral.isConnected()) {
+        if (PeripheralTabBarActivity.peripheral != null && PeripheralTabBarActivity.peripheral.isConnected()) {
             Log.e("LOCATION", "onLocationChanged Connected Device");
             PeripheralTabBarActivity.peripheral.location = location;
             LocationHandler.location = location;
@@ -200,9 +204,9 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                // For example, at elapsed = 250 t is 0.5 and the marker sits halfway. t goes past
-                // 1 on the last frame, so the final position can slightly overshoot the target.
-                float t = interpolator.getInterpolation((float) elapsed/duration);
+                // For example, at elapsed = 250 t is 0.5 and the marker sits halfway. t stops at 1
+                // on the last frame, so the marker ends on the target.
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed/duration));
                 double lng = t * location.getLongitude() + (1 - t) * startLatLng.longitude;
                 double lat = t * location.getLatitude() + (1 - t) * startLatLng.latitude;
                 // The rotation is computed but never applied to the marker.
@@ -251,6 +255,9 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
             }
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             }
+            // The client connected first: the place onConnected chose is drawn now.
+            if (googleApiClient.isConnected())
+                moveMarker();
         } else {
             Toast.makeText(context, context.getString(R.string.device_is_not_connected), Toast.LENGTH_SHORT).show();
         }

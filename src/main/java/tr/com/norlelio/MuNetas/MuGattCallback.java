@@ -32,10 +32,10 @@ public class MuGattCallback extends BluetoothGattCallback {
 
     private MainActivity mainActivity;
 
-    private boolean isPanic = false;
-    private int buttonPressedCount = 0;
+    private volatile boolean isPanic = false;
+    private volatile int buttonPressedCount = 0;
     private long buttonReleasedTime = 0;
-    private long buttonPressedTime = 0;
+    private volatile long buttonPressedTime = 0;
     private String buttonPressedDeviceID = "";
 
     /**
@@ -82,6 +82,7 @@ public class MuGattCallback extends BluetoothGattCallback {
                     peripheral.setConnected(false);
                     // A dropped link is no longer seen: the service's loop then warns once.
                     peripheral.setGatt(null);
+                    gatt.close();
                     peripheral.isInProgress = false;
                     if (mainActivity != null) {
                         mainActivity.updatePeripheralValues();
@@ -151,10 +152,27 @@ public class MuGattCallback extends BluetoothGattCallback {
                 UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
                 BluetoothGattDescriptor descriptor = temperatureCharacteristic.getDescriptor(uuid);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(descriptor);
-                // This read triggers onCharacteristicRead, which stores the temperature.
-                gatt.readCharacteristic(temperatureCharacteristic);
+                // One GATT request runs at a time: after a key descriptor write this write, and
+                // after it the read, start from onDescriptorWrite.
+                if (keyService == null)
+                    gatt.writeDescriptor(descriptor);
             }
+        }
+    }
+
+
+    // The temperature descriptor is written once the key one is, then the temperature is read;
+    // the read triggers onCharacteristicRead, which stores the temperature.
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        super.onDescriptorWrite(gatt, descriptor, status);
+        BluetoothGattService temperatureService = gatt.getService(PeripheralActivity.TEMPERATURE_SERVICE);
+        if (temperatureService != null) {
+            BluetoothGattCharacteristic temperatureCharacteristic = temperatureService.getCharacteristic(PeripheralActivity.TEMPERATURE_CHARACTERISTIC);
+            if (descriptor.getCharacteristic().getUuid().equals(PeripheralActivity.KEY_CHARACTERISTIC))
+                gatt.writeDescriptor(temperatureCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")));
+            else if (descriptor.getCharacteristic() == temperatureCharacteristic)
+                gatt.readCharacteristic(temperatureCharacteristic);
         }
     }
 
@@ -163,6 +181,9 @@ public class MuGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
+        // A failed read leaves the stored values as they were.
+        if (status != BluetoothGatt.GATT_SUCCESS)
+            return;
         for (Peripheral peripheral : BackgroundConnectionService.self.peripherals) {
             if (peripheral.getUuidString().equalsIgnoreCase(gatt.getDevice().getName())) {
                 // Any characteristic other than battery is taken as temperature. Only the first
@@ -240,13 +261,15 @@ public class MuGattCallback extends BluetoothGattCallback {
                                 if (buttonPressedCount == 1) {
                                     // After a single press is released, a single-press warning is
                                     // sent 2250 ms later (1500 + 750) unless a second press set
-                                    // isPanic first. The timer thread also writes the same fields
-                                    // without synchronization.
-                                    Timer panicTimer = new Timer();
+                                    // isPanic first or a newer press started another sequence. The
+                                    // timer's thread ends after its one run.
+                                    final Timer panicTimer = new Timer();
+                                    final long pressedTime = buttonPressedTime;
                                     panicTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            if (!isPanic) {
+                                            panicTimer.cancel();
+                                            if (!isPanic && pressedTime == buttonPressedTime) {
                                                 buttonPressedCount = 0;
                                                 if (BackgroundConnectionService.self != null) {
                                                     BackgroundConnectionService.self.warn(101, "Mu", BackgroundConnectionService.self.getString(R.string.button_is_pressed));
@@ -302,6 +325,9 @@ public class MuGattCallback extends BluetoothGattCallback {
                     }
                 }
             }
+        } else if (characteristic.getUuid().equals(PeripheralActivity.TEMPERATURE_CHARACTERISTIC)) {
+            // A temperature notification is stored as a read temperature is.
+            onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         }
     }
 }

@@ -70,9 +70,9 @@ public class PeripheralActivity extends AppCompatActivity {
             }
         }
 
-        // Dereferenced before the null checks further down, so a uuid that matches no peripheral,
-        // or a missing gatt, fails here.
-        peripheral.getGatt().discoverServices();
+        // A uuid that matches no peripheral, or a peripheral without a gatt, discovers nothing.
+        if (peripheral != null && peripheral.getGatt() != null)
+            peripheral.getGatt().discoverServices();
 
         proximityHandler = new Handler();
 
@@ -103,7 +103,8 @@ public class PeripheralActivity extends AppCompatActivity {
                             }
                         }
 
-                        readBatteryLevel();
+                        if (peripheral.getGatt() != null)
+                            readBatteryLevel();
                     }
 
                 } finally {
@@ -142,8 +143,9 @@ public class PeripheralActivity extends AppCompatActivity {
      * writes 0x04 for on and 0x00 for off. Activity.setBuzzer writes 1 instead.
      */
     private void buzzer(boolean mode) {
-        if (peripheral.ioDataCharacteristic == null) {
-            BluetoothGattService ioService = peripheral.getGatt().getService(IO_SERVICE);
+        // Without a gatt the buzzer is not available either.
+        if (peripheral.ioDataCharacteristic == null || peripheral.getGatt() == null) {
+            BluetoothGattService ioService = peripheral.getGatt() == null ? null : peripheral.getGatt().getService(IO_SERVICE);
             if (ioService != null)
                 peripheral.ioDataCharacteristic = ioService.getCharacteristic(IO_DATA);
             else

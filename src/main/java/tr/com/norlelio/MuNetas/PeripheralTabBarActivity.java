@@ -373,13 +373,13 @@ public class PeripheralTabBarActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         buzzerImage.setEnabled(false);
-                                        // Retry until the peripheral accepts the command.
-                                        while (!peripheral.setBuzzer(true)) {
-
-                                        }
+                                        // One try: a refused command leaves the buzzer and its
+                                        // animation as they were.
+                                        boolean isAccepted = peripheral.setBuzzer(true);
 
                                         buzzerImage.setEnabled(true);
-                                        buzzerAnimation.start();
+                                        if (isAccepted)
+                                            buzzerAnimation.start();
                                     }
                                 });
                             } else {
@@ -388,15 +388,16 @@ public class PeripheralTabBarActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         buzzerImage.setEnabled(false);
-                                        // Retry until the peripheral accepts the command.
-                                        while (!peripheral.setBuzzer(false)) {
-
-                                        }
+                                        // One try: a refused command leaves the buzzer and its
+                                        // animation as they were.
+                                        boolean isAccepted = peripheral.setBuzzer(false);
 
                                         buzzerImage.setEnabled(true);
-                                        buzzerAnimation.stop();
-                                        // Display always first image while reset.
-                                        buzzerAnimation.selectDrawable(0);
+                                        if (isAccepted) {
+                                            buzzerAnimation.stop();
+                                            // Display always first image while reset.
+                                            buzzerAnimation.selectDrawable(0);
+                                        }
                                     }
                                 });
                             }
@@ -580,11 +581,12 @@ public class PeripheralTabBarActivity extends AppCompatActivity {
             View rootView = inflater.inflate(R.layout.content_map, container, false);
 
             // The map is added as a child fragment in this fragment's own container view,
-            // R.id.map, using the fragment manager it is attached to.
+            // R.id.map, through this fragment's child fragment manager. It replaces the map that
+            // manager kept from an earlier view of this page.
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
             FragmentTransaction fragmentTransaction =
-                    getFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.map, mapFragment);
+                    getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.map, mapFragment);
             fragmentTransaction.commit();
 
             // A disconnected peripheral without a known last location cannot be shown on the map.
@@ -620,10 +622,11 @@ public class PeripheralTabBarActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDestroy() {
-            super.onDestroy();
-            // Both fields are set only in the branch that starts location updates, so this check
-            // skips removal when none were requested.
+        public void onDestroyView() {
+            super.onDestroyView();
+            // The updates that onCreateView requested end with its view. Both fields are set only
+            // in the branch that starts location updates, so this check skips removal when none
+            // were requested.
             if (locationHandler != null && locationManager != null) {
                 locationManager.removeUpdates(locationHandler);
             }

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -67,10 +68,11 @@ public class MonitoringTest extends AppTest {
         warnings("MU-1", 0, 0);
         startMain();
         BluetoothDevice device = tag("MU-1", "00:11:22:33:44:01");
-        seeAndConnect(device, -40, 80, 21);
+        BluetoothGatt gatt = seeAndConnect(device, -40, 80, 21);
         tick();
         notifications().cancelAll();
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
         tick();
         assertEquals(Collections.singletonList(app.getString(R.string.device_is_not_connected)), texts());
         notifications().cancelAll();
@@ -84,12 +86,35 @@ public class MonitoringTest extends AppTest {
         saveTag("Keys", "MU-1");
         warnings("MU-1", 30, 4);
         startMain();
+        // the main screen opened once more starts the running service again: still one loop
+        service.onStartCommand(new Intent(app, BackgroundConnectionService.class), 0, 2);
         seeAndConnect(tag("MU-1", "00:11:22:33:44:01"), -90, 80, 21);
         notifications().cancelAll();
         tick();
         assertEquals(Collections.emptyList(), texts());
         tick();
         assertEquals(Collections.singletonList(String.format(Locale.ENGLISH, app.getString(R.string.device_is_too_far), 30.0, 4.0)), texts());
+
+        // a destroyed service warns no more
+        service.onDestroy();
+        notifications().cancelAll();
+        tick();
+        assertEquals(Collections.emptyList(), texts());
+    }
+
+    @Test
+    public void tagConnectedBeforeTheStartIsReconnectedByOneAttemptAtATime() {
+        saveTag("Keys", "MU-1");
+        BluetoothDevice device = tag("MU-1", "00:11:22:33:44:01");
+        shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
+                .addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, device);
+        startMain();
+        tick();
+        tick();
+        tick();
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(shadowOf(device).getBluetoothGatts().get(0), peripheral("MU-1").getGatt());
     }
 
     @Test
@@ -113,10 +138,10 @@ public class MonitoringTest extends AppTest {
     }
 
     @Test
-    public void loggedInServiceSendsItsTagsToTheCloud() throws Exception {
+    public void loggedInServiceSendsItsTagsToTheCloudAlsoWithoutTheMainScreen() throws Exception {
         saveTag("Sync", "MU-SYNC");
         logIn();
-        startMain();
+        Robolectric.buildService(BackgroundConnectionService.class).create().startCommand(0, 1);
         waitFor(() -> cloud().tags(USER).containsKey("MU-SYNC"));
         assertEquals("Sync", cloud().tags(USER).get("MU-SYNC").get("name"));
     }

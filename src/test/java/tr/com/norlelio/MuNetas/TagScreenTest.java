@@ -2,6 +2,7 @@ package tr.com.norlelio.MuNetas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +38,9 @@ import com.google.android.gms.maps.model.Circle;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,6 +94,14 @@ public class TagScreenTest extends AppTest {
         assertEquals(R.drawable.signalimage, shadowOf(proximityImage.getDrawable()).getCreatedFromResId());
 
         ImageView buzzer = (ImageView) screen.findViewById(R.id.buzzerImage);
+        // the tag is busy for a second: the tap is refused at once, not retried until it accepts
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        later.schedule(() -> shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS), 1, TimeUnit.SECONDS);
+        later.shutdown();
+        buzzer.performClick();
+        assertFalse(((AnimationDrawable) buzzer.getBackground()).isRunning());
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         buzzer.performClick();
         assertArrayEquals(new byte[]{1}, shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(((AnimationDrawable) buzzer.getBackground()).isRunning());
@@ -104,32 +118,63 @@ public class TagScreenTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
+    private static Location place(double latitude, double longitude) {
+        Location place = new Location(LocationManager.NETWORK_PROVIDER);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setTime(System.currentTimeMillis());
+        return place;
+    }
+
+    /** The map fragments of the screen and of its map page. */
+    private static java.util.List<SupportMapFragment> maps(PeripheralTabBarActivity screen) {
+        java.util.List<SupportMapFragment> maps = new java.util.ArrayList<>();
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            if (page instanceof SupportMapFragment) maps.add((SupportMapFragment) page);
+            if (page instanceof PeripheralTabBarActivity.MapViewFragment && page.getChildFragmentManager().getFragments() != null) {
+                for (Fragment fragment : page.getChildFragmentManager().getFragments()) {
+                    if (fragment instanceof SupportMapFragment) maps.add((SupportMapFragment) fragment);
+                }
+            }
+        }
+        return maps;
+    }
+
     @Test
     public void mapTabMarksConnectedTagWhereThePhoneIsAndTellsWhenAPlaceIsUnknown() {
         saveTag("Keys", "MU-1");
         saveTag("Bag", "MU-2"); // never seen: no place; listed first (uuid descending)
         startMain();
         seeAndConnect(tag("MU-1", "00:11:22:33:44:01"), -60, 80, 21);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(place(41.0, 29.0)); // the phone's place is known already
 
         openTagScreen(0);
         assertEquals(app.getString(R.string.location_not_determined), ShadowToast.getTextOfLatestToast());
 
         PeripheralTabBarActivity screen = openTagScreen(1);
-        SupportMapFragment mapFragment = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SupportMapFragment) mapFragment = (SupportMapFragment) fragment;
-        }
+        idle();
+        SupportMapFragment mapFragment = maps(screen).get(0);
         assertEquals(R.id.map, ((View) mapFragment.getView().getParent()).getId());
-
-        Location place = new Location(LocationManager.NETWORK_PROVIDER);
-        place.setLatitude(41.0082);
-        place.setLongitude(28.9784);
-        place.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(place);
-        tick(1);
-
         GoogleMap[] map = new GoogleMap[1];
         mapFragment.getMapAsync(m -> map[0] = m);
+        idle();
+        assertEquals(41.0, map[0].getCircles().get(0).getCenter().latitude, 1e-9);
+
+        // swiped to the last page and back, the map page is rebuilt with one map and one listener
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.container);
+        pager.setCurrentItem(3, false);
+        idle();
+        pager.setCurrentItem(1, false);
+        idle();
+        assertEquals(1, maps(screen).size());
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        mapFragment = maps(screen).get(0);
+        mapFragment.getMapAsync(m -> map[0] = m);
+        idle();
+
+        shadowOf(locations).simulateLocation(place(41.0082, 28.9784));
+        tick(1);
         assertEquals(1, map[0].getMarkers().size());
         assertEquals("Keys", map[0].getMarkers().get(0).getTitle());
         assertEquals(1, map[0].getCircles().size());
@@ -234,12 +279,29 @@ public class TagScreenTest extends AppTest {
         dialogInput(rows, 4, EditText.class).setText("2.5");
         ok();
         assertEquals("2.5", stored("warning_time"));
+        dialogInput(rows, 4, EditText.class).setText("."); // not a number: nothing changes
+        ok();
+        assertEquals("2.5", stored("warning_time"));
+        String distance = stored("warning_distance");
+        dialogInput(rows, 5, EditText.class).setText(".");
+        ok();
+        assertEquals(distance, stored("warning_distance"));
     }
 
     @Test
     public void singleTagScreenShowsBatteryAndSwitchesBuzzer() {
         saveTag("Keys", "MU-1");
+        saveTag("Bag", "MU-2");
         startMain();
+        PeripheralActivity unseen = Robolectric.buildActivity(PeripheralActivity.class,
+                new Intent(app, PeripheralActivity.class).putExtra("uuidString", "MU-2")).setup().get();
+        tick(1);
+        assertEquals(app.getString(R.string.device_is_not_connected) + " battery: 0", text(unseen, R.id.proximityText));
+        Switch unseenBuzzer = (Switch) unseen.findViewById(R.id.buzzerSwitch);
+        unseenBuzzer.setChecked(true);
+        assertEquals(app.getString(R.string.toast_message_buzzer_is_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse(unseenBuzzer.isChecked());
+
         BluetoothGatt gatt = seeAndConnect(tag("MU-1", "00:11:22:33:44:01"), -60, 80, 21);
         PeripheralActivity screen = Robolectric.buildActivity(PeripheralActivity.class,
                 new Intent(app, PeripheralActivity.class).putExtra("uuidString", "MU-1")).setup().get();

@@ -25,8 +25,9 @@ public final class GoogleMap {
     GoogleMap() {
     }
 
+    /** The marker removes itself from this map's list on Marker.remove(). */
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
@@ -44,7 +45,7 @@ public final class GoogleMap {
         cameraZoom = update.zoom;
     }
 
-    /** Read-only view of the markers added so far. */
+    /** Read-only view of the markers added and not removed. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
     }

@@ -1,6 +1,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +12,7 @@ import android.widget.FrameLayout;
 /**
  * Stand-in for Google Play services' SupportMapFragment (the real one needs the Play services app
  * and Google's map renderer): shows an empty view and owns one GoogleMap, which getMapAsync hands
- * to the callback at once, attached or not.
+ * to the callback later, from a message posted to the main looper, attached or not.
  */
 public class SupportMapFragment extends Fragment {
 
@@ -25,7 +27,12 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 }

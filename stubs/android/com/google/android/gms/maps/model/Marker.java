@@ -1,5 +1,7 @@
 package com.google.android.gms.maps.model;
 
+import java.util.Collection;
+
 /**
  * Stand-in for Google Play services' Marker (the real one needs the Play services app and Google's
  * map renderer): keeps a position, title and whether its info window was shown; rotation stays 0.
@@ -9,11 +11,13 @@ public final class Marker {
     private LatLng position;
     private String title;
     private boolean infoWindowShown;
+    private final Collection<Marker> owner;
 
-    /** Made by GoogleMap.addMarker. */
-    public Marker(MarkerOptions options) {
+    /** Made by GoogleMap.addMarker; owner is the map's list of markers. */
+    public Marker(MarkerOptions options, Collection<Marker> owner) {
         this.position = options.getPosition();
         this.title = options.getTitle();
+        this.owner = owner;
     }
 
     public LatLng getPosition() {
@@ -42,5 +46,9 @@ public final class Marker {
 
     public float getRotation() {
         return 0f;
+    }
+
+    public void remove() {
+        owner.remove(this);
     }
 }
