@@ -509,7 +509,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 
     private BluetoothGattCallback getGattForAddDevice(){
         if(this.mGattCallBack == null ){
-            this.mGattCallBack= this.createGattCalLBack();
+            this.mGattCallBack= this.createGattCallBack();
         }
         return this.mGattCallBack;
     }
@@ -519,7 +519,7 @@ public class AddDeviceActivity extends AppCompatActivity {
      * Same behavior as the field initializer for mGattCallBack. It is used to rebuild the callback
      * after onStop.
      */
-    private BluetoothGattCallback createGattCalLBack(){
+    private BluetoothGattCallback createGattCallBack(){
         BluetoothGattCallback mGattCallBack = null;
         mGattCallBack = new BluetoothGattCallback(){
             @Override

@@ -41,7 +41,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
     private GoogleApiClient googleApiClient;
     private GoogleMap googleMap;
     private Marker marker;
-    private ProgressBar prgRess;
+    private ProgressBar progressBar;
     /**
      * Static, so the last fix set by any instance is readable through getLocation() after that
      * instance is gone; it stays null until a callback assigns it.
@@ -54,7 +54,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
 
-    public LocationHandler(Context context, ProgressBar prgRess) {
+    public LocationHandler(Context context, ProgressBar progressBar) {
         this.context = context;
         // Built on the application context so the client does not hold the passed context;
         // connect() runs asynchronously and onConnected comes later.
@@ -63,7 +63,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
         googleApiClient.connect();
-        this.prgRess = prgRess;
+        this.progressBar = progressBar;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
         // Either fine or coarse permission is enough; without one, or without a peripheral, nothing
         // happens and the progress bar stays hidden.
         if (PeripheralTabBarActivity.peripheral != null && (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            prgRess.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             // When connected, the fused last location is preferred over the position stored on the
             // peripheral; that stored position is used only if the fused one is null.
             if (PeripheralTabBarActivity.peripheral.isConnected()) {
@@ -123,9 +123,9 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
     @Override
     public void onLocationChanged(Location location) {
         // The progress bar hides on the first update received after onConnected showed it.
-        if(prgRess!=null)
-        if(prgRess.getVisibility()== View.VISIBLE){
-            prgRess.setVisibility(View.GONE);
+        if(progressBar!=null)
+        if(progressBar.getVisibility()== View.VISIBLE){
+            progressBar.setVisibility(View.GONE);
         }
         Log.e("LOCATION", "onLocationChanged");
         // Updates are applied only while the peripheral is connected; otherwise the fix is dropped

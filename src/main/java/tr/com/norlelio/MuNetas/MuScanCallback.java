@@ -23,7 +23,7 @@ public class MuScanCallback extends ScanCallback {
     }
 
     @Override
-    public void onScanResult(int CallbackType, ScanResult result) {
+    public void onScanResult(int callbackType, ScanResult result) {
         BluetoothDevice bluetoothDevice = result.getDevice();
         // Devices without an advertised name cannot be matched against saved peripherals, so they
         // are skipped.
