@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
@@ -249,8 +250,7 @@ public class BackgroundConnectionService extends Service {
         String[] cols = new String[] {"name", "uuid", "warning_time", "warning_distance", "warning_timestamp", "did", "latitude", "longitude", "seen_at"};
         String[] args = new String[] {};
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        //8 is BluetoothProfile.GATT_SERVER
-        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(8);
+        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
 
         peripherals = Collections.synchronizedList(new ArrayList<Peripheral>());
 

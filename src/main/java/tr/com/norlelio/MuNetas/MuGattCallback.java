@@ -272,7 +272,7 @@ public class MuGattCallback extends BluetoothGattCallback {
                                             if (!isPanic && pressedTime == buttonPressedTime) {
                                                 buttonPressedCount = 0;
                                                 if (BackgroundConnectionService.self != null) {
-                                                    BackgroundConnectionService.self.warn(101, "Mu", BackgroundConnectionService.self.getString(R.string.button_is_pressed));
+                                                    BackgroundConnectionService.self.warn(BackgroundConnectionService.WARNING_TYPE_BUTTON, "Mu", BackgroundConnectionService.self.getString(R.string.button_is_pressed));
                                                 } else {
                                                     System.out.println("background service is not active.");
                                                 }
