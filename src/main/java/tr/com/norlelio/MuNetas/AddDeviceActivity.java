@@ -141,7 +141,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     protected void onDestroy() {
         // self is static and cleared on pause and destroy, so other code sees null whenever this
         // screen is not in the foreground.
-        AddDeviceActivity.this.self = null;
+        self = null;
         mScanCallback = null;
         mGattCallBack = null;
         if (addDeviceActivityHandler != null) {
@@ -471,8 +471,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     }
 
     protected ProgressDialog showPleaseWait() {
-        ProgressDialog dialog = ProgressDialog.show(this,"",getString(R.string.please_wait_connection),true);
-        return dialog;
+        return ProgressDialog.show(this,"",getString(R.string.please_wait_connection),true);
     }
     private void clearPleaseWait(ProgressDialog dialog) {
         if(dialog!=null){
@@ -520,8 +519,7 @@ public class AddDeviceActivity extends AppCompatActivity {
      * after onStop.
      */
     private BluetoothGattCallback createGattCallBack(){
-        BluetoothGattCallback mGattCallBack = null;
-        mGattCallBack = new BluetoothGattCallback(){
+        return new BluetoothGattCallback(){
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -540,8 +538,6 @@ public class AddDeviceActivity extends AppCompatActivity {
                 Log.i("Mu-Log","onMtuChanged -- Status:"+ status+"--Mtu:"+mtu);
             }
         };
-
-        return mGattCallBack;
     }
 
     /**
@@ -549,9 +545,7 @@ public class AddDeviceActivity extends AppCompatActivity {
      * after onStop.
      */
     private ScanCallback createScanCallBack(){
-        ScanCallback mScanCallback = null;
-
-        mScanCallback = new ScanCallback() {
+        return new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
 
@@ -596,8 +590,5 @@ public class AddDeviceActivity extends AppCompatActivity {
             public void onScanFailed(int errorCode) {
             }
         };
-
-
-        return mScanCallback;
     }
 }

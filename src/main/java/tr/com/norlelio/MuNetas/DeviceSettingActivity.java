@@ -160,7 +160,6 @@ public class DeviceSettingActivity extends AppCompatActivity {
                     builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
                             if (sp.getSelectedItemPosition() == 0) {
                                 setDeviceWarningPreference(false);
                             } else {

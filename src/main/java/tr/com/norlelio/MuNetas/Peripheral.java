@@ -474,7 +474,7 @@ public class Peripheral {
         // The first reading is used raw and is not stored in the ring, so the averages that follow
         // leave it out.
         if (lastAccuracy == -1)
-            this.rssi = (double) rssi;
+            this.rssi = rssi;
         else {
             this.rssi = 0;
 
@@ -521,8 +521,7 @@ public class Peripheral {
     }
 
     private double calculateAlpha() {
-        double alpha = (numberOfReadRSSI < 20) ? 1.0 - (0.95 / numberOfReadRSSI) : 0.95;
-        return alpha;
+        return (numberOfReadRSSI < 20) ? 1.0 - (0.95 / numberOfReadRSSI) : 0.95;
     }
 
     /**

@@ -550,7 +550,7 @@ public class PeripheralTabBarActivity extends AppCompatActivity {
                         temperatureNotification.setVisibility(View.VISIBLE);
                     } else {
                         String tempText = getString(R.string.temp_not_available);
-                        temperatureText.setText(String.valueOf(tempText));
+                        temperatureText.setText(tempText);
                         temperatureNotification.setVisibility(View.GONE);
                     }
 
@@ -572,8 +572,7 @@ public class PeripheralTabBarActivity extends AppCompatActivity {
         LocationManager locationManager;
 
         public static MapViewFragment newInstance() {
-            MapViewFragment fragment = new MapViewFragment();
-            return fragment;
+            return new MapViewFragment();
         }
 
         @Override
